@@ -54,13 +54,13 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitRunnable;
 
-import xyz.alvebex.libs.jackson.core.type.TypeReference;
-import xyz.alvebex.libs.jackson.databind.ObjectMapper;
-import xyz.alvebex.libs.okhttp3.MediaType;
-import xyz.alvebex.libs.okhttp3.OkHttpClient;
-import xyz.alvebex.libs.okhttp3.Request;
-import xyz.alvebex.libs.okhttp3.RequestBody;
-import xyz.alvebex.libs.okhttp3.Response;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
     
@@ -93,6 +93,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
     
     private FileConfiguration config;
     private String serverKey;
+    private String apiUrl;
     private OkHttpClient httpClient;
     private ObjectMapper objectMapper;
     private boolean pluginEnabled = false;
@@ -106,6 +107,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
         // Load configuration
         saveDefaultConfig();
         config = getConfig();
+        apiUrl = config.getString("api-url", API_URL);
         
         // Initialize HTTP client and ObjectMapper
         httpClient = new OkHttpClient.Builder()
@@ -199,7 +201,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
             public void run() {
                 try {
                     Request request = new Request.Builder()
-                            .url(API_URL + "/api/pluginStatus?serverKey=" + serverKey)
+                            .url(apiUrl + "/api/pluginStatus?serverKey=" + serverKey)
                             .get()
                             .build();
                     
@@ -287,7 +289,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
         
         // Check with Minecraft API
         try {
-            String url = "https://api.mojang.com/users/profiles/minecraft/" + username;
+            String url = config.getString("premium.profile-url", "https://api.mojang.com/users/profiles/minecraft/") + username;
             Request request = new Request.Builder()
                     .url(url)
                     .get()
@@ -343,7 +345,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                     );
                     
                     Request request = new Request.Builder()
-                            .url(API_URL + "/api/checkUser")
+                            .url(apiUrl + "/api/checkUser")
                             .post(body)
                             .build();
                     
@@ -465,7 +467,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                     );
                     
                     Request request = new Request.Builder()
-                            .url(API_URL + "/api/registerPremium")
+                            .url(apiUrl + "/api/registerPremium")
                             .post(body)
                             .build();
                     
@@ -993,7 +995,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                     );
                     
                     Request request = new Request.Builder()
-                            .url(API_URL + "/api/register")
+                            .url(apiUrl + "/api/register")
                             .post(body)
                             .build();
                     
@@ -1104,7 +1106,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                     );
                     
                     Request request = new Request.Builder()
-                            .url(API_URL + "/api/login")
+                            .url(apiUrl + "/api/login")
                             .post(body)
                             .build();
                     
@@ -1290,7 +1292,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                     );
                     
                     Request request = new Request.Builder()
-                            .url(API_URL + "/api/logout")
+                            .url(apiUrl + "/api/logout")
                             .post(body)
                             .build();
                     
@@ -1317,7 +1319,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                     );
                     
                     Request request = new Request.Builder()
-                            .url(API_URL + "/api/validateSession")
+                            .url(apiUrl + "/api/validateSession")
                             .post(body)
                             .build();
                     
@@ -1388,7 +1390,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                     );
                     
                     Request request = new Request.Builder()
-                            .url(API_URL + "/api/setmail")
+                            .url(apiUrl + "/api/setmail")
                             .post(body)
                             .build();
                     
@@ -1468,7 +1470,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                     );
                     
                     Request request = new Request.Builder()
-                            .url(API_URL + "/api/resetPasswordByUsername")
+                            .url(apiUrl + "/api/resetPasswordByUsername")
                             .post(body)
                             .build();
                     
@@ -1612,7 +1614,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                     );
                     
                     Request request = new Request.Builder()
-                            .url(API_URL + "/api/verifyOTPByUsername")
+                            .url(apiUrl + "/api/verifyOTPByUsername")
                             .post(body)
                             .build();
                     
@@ -1714,7 +1716,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                     );
                     
                     Request request = new Request.Builder()
-                            .url(API_URL + "/api/validateSession")
+                            .url(apiUrl + "/api/validateSession")
                             .post(body)
                             .build();
                     
@@ -1761,7 +1763,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
             public void run() {
                 try {
                     Request request = new Request.Builder()
-                            .url(API_URL + "/api/stats?serverKey=" + serverKey)
+                            .url(apiUrl + "/api/stats?serverKey=" + serverKey)
                             .get()
                             .build();
                     
@@ -1935,7 +1937,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                     );
                     
                     Request request = new Request.Builder()
-                            .url(API_URL + "/api/resetUser")
+                            .url(apiUrl + "/api/resetUser")
                             .post(body)
                             .build();
                     

@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API (stubs/): a player breaks a block; the stand-in server has no such action and never fires it.
+package org.bukkit.event.block;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerEvent;
+
+public class BlockBreakEvent extends PlayerEvent {
+    public BlockBreakEvent(Player player) {
+        super(player);
+    }
+}

@@ -10,6 +10,7 @@ import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -27,7 +28,7 @@ public final class Bukkit {
         return server;
     }
 
-    public static Collection<Player> getOnlinePlayers() {
+    public static Collection<? extends Player> getOnlinePlayers() {
         return server.getOnlinePlayers();
     }
 
@@ -43,7 +44,7 @@ public final class Bukkit {
         return server.getScheduler();
     }
 
-    public static CommandSender getConsoleSender() {
+    public static ConsoleCommandSender getConsoleSender() {
         return server.getConsoleSender();
     }
 
@@ -60,7 +61,7 @@ public final class Bukkit {
     }
 
     public static BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        return new BossBar(title, color, style);
+        return server.createBossBar(title, color, style, flags);
     }
 
     public static World getWorld(String name) {

@@ -1,25 +1,13 @@
-// Stand-in for the Bukkit API (stubs/): a world of the stand-in server; no terrain, only its name and spawn.
+// Stand-in for the Bukkit API (stubs/): a world, the members the plugin calls. standin.StandInWorld is the
+// stand-in server's.
 package org.bukkit;
 
 import java.util.UUID;
 
-public class World {
-    private final String name;
-    private final UUID uid = UUID.randomUUID();
+public interface World {
+    String getName();
 
-    public World(String name) {
-        this.name = name;
-    }
+    UUID getUID();
 
-    public String getName() {
-        return name;
-    }
-
-    public UUID getUID() {
-        return uid;
-    }
-
-    public Location getSpawnLocation() {
-        return new Location(this, 0, 64, 0, 0, 0);
-    }
+    Location getSpawnLocation();
 }

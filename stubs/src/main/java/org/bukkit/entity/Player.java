@@ -1,85 +1,32 @@
-// Stand-in for the Bukkit API (stubs/): a player on the stand-in server, connected from 127.0.0.1. What the player
-// is shown is printed one line each, "[NAME] kind: text". An op holds every permission.
+// Stand-in for the Bukkit API (stubs/): a player, the members the plugin calls. standin.StandInPlayer is the
+// stand-in server's.
 package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
 import java.util.UUID;
 
 import org.bukkit.Location;
-import org.bukkit.Server;
-import org.bukkit.command.CommandSender;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
-public class Player implements CommandSender {
-    private final Server server;
-    private final String name;
-    private final UUID uniqueId;
-    private volatile Location location;
+public interface Player extends HumanEntity {
+    String getName();
 
-    public Player(Server server, String name, UUID uniqueId, Location location) {
-        this.server = server;
-        this.name = name;
-        this.uniqueId = uniqueId;
-        this.location = location;
-    }
+    UUID getUniqueId();
 
-    /** Prints what this player is shown. */
-    public void show(String kind, String text) {
-        server.print("[" + name + "] " + kind + ": " + text);
-    }
+    InetSocketAddress getAddress();
 
-    public String getName() {
-        return name;
-    }
+    boolean isOnline();
 
-    public UUID getUniqueId() {
-        return uniqueId;
-    }
+    void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
 
-    public InetSocketAddress getAddress() {
-        return new InetSocketAddress("127.0.0.1", 0);
-    }
+    boolean addPotionEffect(PotionEffect effect);
 
-    public boolean isOnline() {
-        return server.getOnlinePlayers().contains(this);
-    }
+    void removePotionEffect(PotionEffectType type);
 
-    @Override
-    public boolean hasPermission(String permission) {
-        return server.isOp(name);
-    }
+    Location getLocation();
 
-    @Override
-    public void sendMessage(String message) {
-        show("message", message);
-    }
+    boolean teleport(Location to);
 
-    public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
-        show("title", title + " / " + subtitle);
-    }
-
-    public boolean addPotionEffect(PotionEffect effect) {
-        show("effect added", effect.getType() + ", " + effect.getDuration() + " ticks, amplifier " + effect.getAmplifier());
-        return true;
-    }
-
-    public void removePotionEffect(PotionEffectType type) {
-        show("effect removed", type.name());
-    }
-
-    public Location getLocation() {
-        return location.clone();
-    }
-
-    public boolean teleport(Location to) {
-        location = to.clone();
-        show("teleport", to.toString());
-        return true;
-    }
-
-    public void kickPlayer(String message) {
-        show("kick", message);
-        server.quit(this);
-    }
+    void kickPlayer(String message);
 }

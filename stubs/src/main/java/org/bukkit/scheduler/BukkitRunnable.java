@@ -1,26 +1,28 @@
 // Stand-in for the Bukkit API (stubs/): a task that schedules itself once and can cancel itself.
 package org.bukkit.scheduler;
 
+import java.util.function.Function;
+
 import org.bukkit.Bukkit;
-import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.plugin.Plugin;
 
 public abstract class BukkitRunnable implements Runnable {
-    private BukkitScheduler.Task task;
+    private BukkitTask task;
 
-    public void runTask(JavaPlugin plugin) {
-        schedule(plugin, 0, 0, false);
+    public BukkitTask runTask(Plugin plugin) {
+        return schedule(scheduler -> scheduler.runTask(plugin, this));
     }
 
-    public void runTaskAsynchronously(JavaPlugin plugin) {
-        schedule(plugin, 0, 0, true);
+    public BukkitTask runTaskAsynchronously(Plugin plugin) {
+        return schedule(scheduler -> scheduler.runTaskAsynchronously(plugin, this));
     }
 
-    public void runTaskLater(JavaPlugin plugin, long delay) {
-        schedule(plugin, delay, 0, false);
+    public BukkitTask runTaskLater(Plugin plugin, long delay) {
+        return schedule(scheduler -> scheduler.runTaskLater(plugin, this, delay));
     }
 
-    public void runTaskTimer(JavaPlugin plugin, long delay, long period) {
-        schedule(plugin, delay, period, false);
+    public BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
+        return schedule(scheduler -> scheduler.runTaskTimer(plugin, this, delay, period));
     }
 
     public synchronized void cancel() {
@@ -30,10 +32,11 @@ public abstract class BukkitRunnable implements Runnable {
         task.cancel();
     }
 
-    private synchronized void schedule(JavaPlugin plugin, long delay, long period, boolean async) {
+    private synchronized BukkitTask schedule(Function<BukkitScheduler, BukkitTask> how) {
         if (task != null) {
             throw new IllegalStateException("Already scheduled");
         }
-        task = Bukkit.getScheduler().schedule(plugin, this, delay, period, async);
+        task = how.apply(Bukkit.getScheduler());
+        return task;
     }
 }

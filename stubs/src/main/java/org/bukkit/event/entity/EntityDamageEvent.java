@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API (stubs/): a player takes damage; the stand-in server has no damage and never fires it.
 package org.bukkit.event.entity;
 
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerEvent;
 
@@ -9,7 +10,7 @@ public class EntityDamageEvent extends PlayerEvent {
         super(player);
     }
 
-    public Player getEntity() {
+    public Entity getEntity() {
         return getPlayer();
     }
 }

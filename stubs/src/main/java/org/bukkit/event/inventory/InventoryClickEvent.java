@@ -2,6 +2,7 @@
 // and never fires it.
 package org.bukkit.event.inventory;
 
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerEvent;
 
@@ -10,7 +11,7 @@ public class InventoryClickEvent extends PlayerEvent {
         super(player);
     }
 
-    public Player getWhoClicked() {
+    public HumanEntity getWhoClicked() {
         return getPlayer();
     }
 }

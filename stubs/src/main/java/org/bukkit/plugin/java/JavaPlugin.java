@@ -1,6 +1,6 @@
 // Stand-in for the Bukkit API (stubs/): the base of a plugin. The PluginManager makes it from its jar's plugin.yml;
 // its data folder is plugins/<name>/, its settings that folder's config.yml over the jar's, and its log goes to the
-// server's output as "[LEVEL] [name] message".
+// server's console as "[LEVEL] [name] message".
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -26,8 +26,9 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.plugin.Plugin;
 
-public abstract class JavaPlugin implements TabCompleter {
+public abstract class JavaPlugin implements Plugin, TabCompleter {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private Server server;
     private File file;
@@ -52,8 +53,8 @@ public abstract class JavaPlugin implements TabCompleter {
         logger.addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
-                server.print("[" + record.getLevel() + "] [" + name + "] " + record.getMessage()
-                        + (record.getThrown() == null ? "" : ": " + record.getThrown()));
+                server.getConsoleSender().sendMessage("[" + record.getLevel() + "] [" + name + "] "
+                        + record.getMessage() + (record.getThrown() == null ? "" : ": " + record.getThrown()));
             }
 
             @Override
@@ -81,6 +82,7 @@ public abstract class JavaPlugin implements TabCompleter {
         return null;
     }
 
+    @Override
     public final boolean isEnabled() {
         return enabled;
     }
@@ -105,6 +107,7 @@ public abstract class JavaPlugin implements TabCompleter {
         return dataFolder;
     }
 
+    @Override
     public Logger getLogger() {
         return logger;
     }

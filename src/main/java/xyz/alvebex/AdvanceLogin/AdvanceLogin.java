@@ -126,15 +126,15 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
         // Register events only if plugin is enabled
         if (pluginEnabled) {
             getServer().getPluginManager().registerEvents(this, this);
-            
-            // Start session cleanup task
-            Bukkit.getScheduler().runTaskTimerAsynchronously(this, this::cleanupSessions, 20L * 60, 20L * 60);
-            
-            // Start plugin validation task (every 5 minutes)
-            Bukkit.getScheduler().runTaskTimerAsynchronously(this, this::validatePlugin, 20L * 60 * 5, 20L * 60 * 5);
-            
-            Bukkit.getScheduler().runTaskTimerAsynchronously(this, this::cleanupOTPs, 20L * 30, 20L * 30);
         }
+            
+        // Start session cleanup task
+        Bukkit.getScheduler().runTaskTimerAsynchronously(this, this::cleanupSessions, 20L * 60, 20L * 60);
+            
+        // Start plugin validation task (every 5 minutes)
+        Bukkit.getScheduler().runTaskTimerAsynchronously(this, this::validatePlugin, 20L * 60 * 5, 20L * 60 * 5);
+            
+        Bukkit.getScheduler().runTaskTimerAsynchronously(this, this::cleanupOTPs, 20L * 30, 20L * 30);
         
         // Check players that are already online
         identifyLegacyPlayers();

@@ -40,6 +40,19 @@ class AdvanceLoginTest {
     }
 
     @Test
+    void licenceIsAskedAgainAfter6000Ticks() throws Exception {
+        try (StandInRun run = new StandInRun(folder).start()) {
+            run.console("join Admin", "op Admin");
+            run.await(REFUSED);
+            String asked = "GET /api/pluginStatus?serverKey=" + Files.readString(folder.resolve("plugins/AdvanceAuth/key.txt"));
+            run.mark();
+            run.tick(6000);
+            run.await(REFUSED, "[Admin] message: [AdvanceAuth] Plugin disabled - Invalid license!");
+            assertEquals(2, run.requests().lines().filter(asked::equals).count());
+        }
+    }
+
+    @Test
     void commandsAndHandlersEndAtTheLicence() throws Exception {
         try (StandInRun run = new StandInRun(folder).start()) {
             run.await(REFUSED);

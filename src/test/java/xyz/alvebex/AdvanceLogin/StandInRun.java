@@ -71,6 +71,13 @@ final class StandInRun implements AutoCloseable {
         Arrays.stream(lines).forEach(server::console);
     }
 
+    /** Runs n server ticks at once, with no wait between them. */
+    void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tick();
+        }
+    }
+
     /** What the server printed since the last mark. */
     String since() {
         return output.toString(UTF_8).substring(mark);

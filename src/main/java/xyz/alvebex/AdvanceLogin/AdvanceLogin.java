@@ -70,7 +70,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
     private final Map<UUID, String> requiredAuthType = new ConcurrentHashMap<>();
     private final Map<String, Set<UUID>> ipToPlayers = new ConcurrentHashMap<>();
     private final Set<UUID> processingPlayers = new HashSet<>();
-    private final Set<UUID> legacyPlayers = new HashSet<>();
+    private final Set<UUID> legacyPlayers = ConcurrentHashMap.newKeySet();
     private final Map<UUID, Boolean> pendingTeleports = new ConcurrentHashMap<>();
     
     // Session management
@@ -325,14 +325,14 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
             return;
         }
         
-        // Check premium status; only Mojang-authenticated (version 4) UUIDs qualify,
-        // offline-mode connections carry name-based UUIDs that anyone can claim
-        boolean premium = player.getUniqueId().version() == 4 && isPremiumAccount(player.getName());
-        
         // Query API to check if user exists in database
         new BukkitRunnable() {
             @Override
             public void run() {
+                // Check premium status; only Mojang-authenticated (version 4) UUIDs qualify,
+                // offline-mode connections carry name-based UUIDs that anyone can claim
+                boolean premium = player.getUniqueId().version() == 4 && isPremiumAccount(player.getName());
+                
                 try {
                     Map<String, Object> data = new HashMap<>();
                     data.put("username", player.getName());
@@ -391,6 +391,8 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                                     }
                                 }
                             }.runTask(AdvanceLogin.this);
+                        } else {
+                            throw new IOException("User check answered HTTP " + response.code());
                         }
                     }
                 } catch (Exception e) {
@@ -1296,7 +1298,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                             .post(body)
                             .build();
                     
-                    httpClient.newCall(request).execute();
+                    httpClient.newCall(request).execute().close();
                 } catch (Exception e) {
                     getLogger().log(Level.WARNING, "Failed to invalidate session on backend", e);
                 }
@@ -1330,7 +1332,8 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                                 new TypeReference<Map<String, Object>>() {}
                             );
                             
-                            boolean valid = (Boolean) result.get("valid");
+                            // The session must come from the IP it was made on, offline-mode names anyone can claim
+                            boolean valid = (Boolean) result.get("valid") && getPlayerIP(player).equals(result.get("ipAddress"));
                             
                             new BukkitRunnable() {
                                 @Override
@@ -1356,10 +1359,21 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                                     }
                                 }
                             }.runTask(AdvanceLogin.this);
+                        } else {
+                            throw new IOException("Session check answered HTTP " + response.code());
                         }
                     }
                 } catch (Exception e) {
                     getLogger().log(Level.WARNING, "Failed to validate session", e);
+                    
+                    new BukkitRunnable() {
+                        @Override
+                        public void run() {
+                            // Session could not be checked, fall back to normal login process
+                            playerSessions.remove(player.getUniqueId());
+                            handlePlayerJoin(player);
+                        }
+                    }.runTask(AdvanceLogin.this);
                 }
             }
         }.runTaskAsynchronously(this);

@@ -2,12 +2,17 @@ package xyz.alvebex.AdvanceLogin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeout;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,6 +53,17 @@ class PlayersOnlineTest {
             String out = run.await(loggedIn, "\nUnknown command: say welcome Notch\n");
             assertFalse(out.contains("automatically registered"));
             assertEquals(1, run.requests().split("POST /api/registerPremium", -1).length - 1);
+        }
+    }
+
+    @Test
+    void premiumLookupLeavesTheMainThreadFree() throws Exception {
+        // a profile service that takes the connection and never answers
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); StandInRun run = new StandInRun(folder)) {
+            Files.writeString(Files.createDirectories(folder.resolve("plugins/AdvanceAuth")).resolve("config.yml"), "api-url: "
+                    + run.serviceUrl + "\npremium:\n  profile-url: http://localhost:" + silent.getLocalPort() + "/\n");
+            run.start().console("join Notch premium");
+            assertTimeout(Duration.ofSeconds(5), () -> run.console("reload"));
         }
     }
 

@@ -25,7 +25,6 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.WorldCreator;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.Command;
@@ -524,7 +523,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                 style = BarStyle.SOLID;
             }
             
-            bar = Bukkit.createBossBar(colorize(message), color, style, new BarFlag[0]);
+            bar = Bukkit.createBossBar(colorize(message), color, style);
             bar.addPlayer(player);
             playerBossBars.put(playerId, bar);
         } else {

@@ -78,7 +78,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
 
     private final Map<UUID, String> otpRequests = new ConcurrentHashMap<>();
 
-    private final Map<UUID, String> otpEmails = new ConcurrentHashMap<>();
+    private final Map<UUID, String> otpUsernames = new ConcurrentHashMap<>();
 
     private final Map<UUID, Long> otpExpiry = new ConcurrentHashMap<>();
     
@@ -1264,7 +1264,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
         playerEmails.remove(playerId);
 
         otpRequests.remove(playerId);
-        otpEmails.remove(playerId);
+        otpUsernames.remove(playerId);
         otpExpiry.remove(playerId);
         
         // Remove effects
@@ -1504,7 +1504,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                                 
                                 otpRequests.put(playerId, localOTP);
                                 otpExpiry.put(playerId, System.currentTimeMillis() + OTP_EXPIRY_TIME);
-                                otpEmails.put(playerId, player.getName());
+                                otpUsernames.put(playerId, player.getName());
 
                                 new BukkitRunnable() {
                                     @Override
@@ -1594,7 +1594,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
         Long expiryTime = otpExpiry.get(playerId);
         if (expiryTime == null || System.currentTimeMillis() > expiryTime) {
             player.sendMessage(colorize("&c✗ OTP has expired. Please request a new one with /resetpassword."));
-            otpEmails.remove(playerId);
+            otpUsernames.remove(playerId);
             otpExpiry.remove(playerId);
             otpRequests.remove(playerId);
             return;
@@ -1647,7 +1647,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
                                 public void run() {
                                     processingPlayers.remove(playerId);
                                     
-                                    otpEmails.remove(playerId);
+                                    otpUsernames.remove(playerId);
                                     otpExpiry.remove(playerId);
                                     otpRequests.remove(playerId);
                                     
@@ -2008,7 +2008,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
             if (entry.getValue() < now) {
                 UUID playerId = entry.getKey();
                 iterator.remove();
-                otpEmails.remove(playerId);
+                otpUsernames.remove(playerId);
                 otpRequests.remove(playerId);
                 
                 Player player = Bukkit.getPlayer(playerId);
@@ -2073,7 +2073,7 @@ public class AdvanceLogin extends JavaPlugin implements Listener, TabCompleter {
         legacyPlayers.remove(playerId);
         pendingTeleports.remove(playerId);
         otpRequests.remove(playerId);
-        otpEmails.remove(playerId);
+        otpUsernames.remove(playerId);
         otpExpiry.remove(playerId);
         
         // Clean up BossBar
